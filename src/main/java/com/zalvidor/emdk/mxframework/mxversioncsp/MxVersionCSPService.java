@@ -13,9 +13,9 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.zalvidor.emdk.mxframework.CspRequestBinder;
-import com.zalvidor.emdk.xml.EMDKXml;
-import com.zalvidor.emdk.xml.EMDKXmlUtils;
+import com.zalvidor.emdk.mxframework.CspBinder;
+import com.zalvidor.emdk.xml.XmlDocument;
+import com.zalvidor.emdk.xml.CharacteristicXmlUtils;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -36,7 +36,7 @@ public class MxVersionCSPService extends Service {
 	 * The handler keeps a reference to this service so it can reach its checks, package manager
 	 * and responseString; the same instance is returned to every bind.
 	 */
-	private final CspRequestBinder  binder                  = new MxVersionRequestHandler(this);
+	private final CspBinder  binder                  = new MxVersionRequestHandler(this);
 
 	/** Response string sent as a response to the Request */
 	String  responseString      = null;
@@ -57,7 +57,7 @@ public class MxVersionCSPService extends Service {
 			}
 			in.close(); 
 			string = sb.toString(); 
-			if(LogSettings.debug){
+			if(LogFlags.debug){
 				Log.d("MxVersionCSPService", "getXml: >>>>>>>>>>>>>>>sb.toString() = "+sb.toString()); 
 			}
 		} catch(Exception e) { 
@@ -70,13 +70,13 @@ public class MxVersionCSPService extends Service {
 	 * Validates DSD-Version with the latest supported version in the service
 	 * 
 	 * @param request
-	 *            EMDKXml containing the request XML data
+	 *            XmlDocument containing the request XML data
 	 * @return true if the validation was successful, false otherwise
 	 */
-	private boolean checkDsdVersion(EMDKXml request) {
+	boolean isVersionSupported(XmlDocument request) {
 		boolean bCheckDsdVersion = true;
 		//Check with the latest supported DSD version
-		String sVersion = EMDKXmlUtils.getDsdVersion(request, "MX");
+		String sVersion = CharacteristicXmlUtils.getAttribute(request, "MX");
 		// A request with no MX DSD-Version passes the check.
 		if (sVersion != null) {
 			// Compared as floats: "4.1" and "4.2" pass, "4.3" fails, and "4.10" parses as 4.1 and
@@ -86,7 +86,7 @@ public class MxVersionCSPService extends Service {
 			} else {
 				// Incorrect DSD-Version specified
 				bCheckDsdVersion = false;
-				lastError = EMDKXmlUtils.createErrorResponse(request,"MX","The DSD version is higher than current supported DSD");
+				lastError = CharacteristicXmlUtils.renderXml(request,"MX","The DSD version is higher than current supported DSD");
 				Log.e("MxVersionCSPService", "processXmlRequest: sError = " + lastError);
 			}
 		}
@@ -94,9 +94,9 @@ public class MxVersionCSPService extends Service {
 		return bCheckDsdVersion;
 	}
 
-	/** Gives the request handler access to the private DSD-Version check */
-	static boolean isDsdVersionSupported(MxVersionCSPService service, EMDKXml request) {
-		return service.checkDsdVersion(request);
+	/** Gives the request handler access to the DSD-Version check */
+	static boolean isDsdVersionSupported(MxVersionCSPService service, XmlDocument request) {
+		return service.isVersionSupported(request);
 	}
 	
 	/**
@@ -120,7 +120,7 @@ public class MxVersionCSPService extends Service {
 			String sMessage = "MxVersionCSPService" + callerPkgName + " is Unauthorized!";
 			// No request is available here, so the error XML is built from a null request and
 			// empty tag, value and return arrays.
-			lastError = EMDKXmlUtils.createErrorXml(null,"Permission Error", sMessage, sTag,sValue,sReturn);
+			lastError = CharacteristicXmlUtils.buildSnippet(null,"Permission Error", sMessage, sTag,sValue,sReturn);
 			Log.e("MxVersionCSPService", "return sError=" + lastError);
 			return false ;
 		}
@@ -133,7 +133,7 @@ public class MxVersionCSPService extends Service {
 	 */
 	@Override
 	public IBinder onBind(Intent intent) {
-		if(LogSettings.debug) {
+		if(LogFlags.debug) {
 			Log.d("MxVersionCSPService", "onBind: intent = "  + intent) ;
 		}
 
@@ -152,7 +152,7 @@ public class MxVersionCSPService extends Service {
 		// characteristic-query.
 		responseString = readAsset("MxVersionCSP_RESP.xml");
 		
-		if(LogSettings.debug) {
+		if(LogFlags.debug) {
 			Log.d("MxVersionCSPService", "onCreate: mMxVersionCSPSResponseString = "  + responseString) ;
 		}
 	}
@@ -165,7 +165,7 @@ public class MxVersionCSPService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if(LogSettings.debug) {
+		if(LogFlags.debug) {
 			Log.d("MxVersionCSPService", "onDestroy: ") ;
 		}
 	}

@@ -4,7 +4,7 @@
  * request naming a Version parm gets this package's versionName. Any other request must carry
  * exactly one characteristic-query, which must be MX, and gets the service's canned response.
  * Every reply, success or error, has its MX DSD-Version set to 4.2 before it is turned back into a
- * string, and processRequestWithExtras only updates the debug flag and then delegates.
+ * string, and processXmlRequest only updates the debug flag and then delegates.
  */
 package com.zalvidor.emdk.mxframework.mxversioncsp;
 
@@ -12,14 +12,14 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
-import com.zalvidor.emdk.mxframework.CspRequestBinder;
-import com.zalvidor.emdk.xml.EMDKXml;
-import com.zalvidor.emdk.xml.EMDKXmlUtils;
+import com.zalvidor.emdk.mxframework.CspBinder;
+import com.zalvidor.emdk.xml.XmlDocument;
+import com.zalvidor.emdk.xml.CharacteristicXmlUtils;
 
 import java.util.Arrays;
 import java.util.Map;
 
-class MxVersionRequestHandler extends CspRequestBinder {
+class MxVersionRequestHandler extends CspBinder {
 
 	final MxVersionCSPService mService;
 	
@@ -31,11 +31,11 @@ class MxVersionRequestHandler extends CspRequestBinder {
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see com.zalvidor.emdk.mxframework.CspRequestBinder#processRequest(java.lang.String)
+	 * @see com.zalvidor.emdk.mxframework.CspBinder#processXML(java.lang.String)
 	 */
 	@Override
-	public String processRequest(String request) {
-		EMDKXml emdkXml;
+	public String processXML(String request) {
+		XmlDocument emdkXml;
 
 		// Check for caller authentication - assumes that the framework is the only expected client
 		if (!mService.isCallerAuthorized()) {
@@ -43,30 +43,31 @@ class MxVersionRequestHandler extends CspRequestBinder {
 			return mService.lastError;
 		}
 		
-		if(LogSettings.debug) {
+		if(LogFlags.debug) {
 			Log.d("MxVersionCSPService", "processXML: received Mx framework request: sRequest="+request);
 		}
 
 		// Check if the incoming request contains DSD-Version, and if so then verify if it is valid
 		// or not
-		emdkXml = new EMDKXml(request);
+		emdkXml = new XmlDocument(request);
 		// On failure the check has just written lastError; that error XML is parsed again so the
 		// DSD-Version can be stamped on it.
 		if (!MxVersionCSPService.isDsdVersionSupported(mService, emdkXml)) {
 			// Return XML response containing Error message
-			return EMDKXmlUtils.setDsdVersion(new EMDKXml(mService.lastError), "MX","4.2")
+			return CharacteristicXmlUtils.updateValue(new XmlDocument(mService.lastError), "MX","4.2")
 					.toString();
 		}
 
 		// The request is stamped with DSD-Version 4.2 before its parm names are read.
-		emdkXml = EMDKXmlUtils.setDsdVersion(emdkXml, "MX","4.2");
+		emdkXml = CharacteristicXmlUtils.updateValue(emdkXml, "MX","4.2");
 		
-		if(LogSettings.debug) {
+		if(LogFlags.debug) {
 			Log.d("MxVersionCSPService", "processXML: received Mx framework request: sRequest="+request);
 		}
 						
-		String[] sCharacteristics = EMDKXmlUtils.getParmNames(emdkXml, "MX");
-		if (true == Arrays.asList(sCharacteristics).contains("Version")) {
+		String[] sCharacteristics = CharacteristicXmlUtils.getValues(emdkXml, "MX");
+		// getValues gives null when no element is MX, as for a query of another type.
+		if (sCharacteristics != null && Arrays.asList(sCharacteristics).contains("Version")) {
 			try {
 				PackageManager mPackageManager = mService.getPackageManager();
 				// Flags of 0 ask for no extra package data; a missing package makes getPackageInfo
@@ -86,23 +87,23 @@ class MxVersionRequestHandler extends CspRequestBinder {
 					throw new Exception();
 				}
 				
-				EMDKXml response = EMDKXmlUtils.buildResponse(null, "MX",null, keyNames, keyValues, sDataDefaultList);
-				return EMDKXmlUtils.setDsdVersion(response, "MX","4.2").toString() ;
+				XmlDocument response = CharacteristicXmlUtils.buildDocument(null, "MX",null, keyNames, keyValues, sDataDefaultList);
+				return CharacteristicXmlUtils.updateValue(response, "MX","4.2").toString() ;
 				
 			} catch (Exception e) {
 				String sReason = "Could not return version";
 				// Every parm value is blanked and the MX characteristic is marked with the reason
 				// before a parm error for Version is built from it.
-				emdkXml = EMDKXmlUtils.setParmValues(emdkXml, sCharacteristics, new String[] {""});// Empty all characteristics
-				EMDKXml emdkXmlResponse;
+				emdkXml = CharacteristicXmlUtils.applyEdits(emdkXml, sCharacteristics, new String[] {""});// Empty all characteristics
+				XmlDocument emdkXmlResponse;
 				// Mark the response with a proper error message
-				emdkXmlResponse = EMDKXmlUtils.setCharacteristicError(emdkXml, "MX",(sReason));
+				emdkXmlResponse = CharacteristicXmlUtils.rewrite(emdkXml, "MX",(sReason));
 				// This local shadows the service's static lastError, so the field keeps whatever
 				// it held before.
-				String lastError = EMDKXmlUtils
-						.createParmErrorResponse(emdkXmlResponse, "MX","Version", "",sReason);
-				if(LogSettings.debug) Log.d("MxVersionCSPService", "processXML: sError = " + lastError);
-				return EMDKXmlUtils.setDsdVersion(new EMDKXml(lastError), "MX","4.2")
+				String lastError = CharacteristicXmlUtils
+						.renderFiltered(emdkXmlResponse, "MX","Version", "",sReason);
+				if(LogFlags.debug) Log.d("MxVersionCSPService", "processXML: sError = " + lastError);
+				return CharacteristicXmlUtils.updateValue(new XmlDocument(lastError), "MX","4.2")
 						.toString();
 			}
 		} else {
@@ -111,7 +112,7 @@ class MxVersionRequestHandler extends CspRequestBinder {
 
 				String sCharacteristic = null;
 				int iNumberOfCharacteristics = 0;
-				String[] sCharacteristicsMustFollow = EMDKXmlUtils.getCharacteristicQueries(emdkXml);
+				String[] sCharacteristicsMustFollow = CharacteristicXmlUtils.listQueries(emdkXml);
 				if (sCharacteristicsMustFollow != null) {
 					iNumberOfCharacteristics = sCharacteristicsMustFollow.length;
 					// An empty query list leaves sCharacteristic null and the count at zero, which
@@ -121,9 +122,9 @@ class MxVersionRequestHandler extends CspRequestBinder {
 					}
 				} else {
 					// There are no characteristic-query tags
-					String lastError = EMDKXmlUtils.createErrorResponse(emdkXml, "MX","No characteristic-query found!");
+					String lastError = CharacteristicXmlUtils.renderXml(emdkXml, "MX","No characteristic-query found!");
 					Log.e("MxVersionCSPService", "processXML: sError = " + lastError);
-					return EMDKXmlUtils.setDsdVersion(new EMDKXml(lastError), "MX","4.2")
+					return CharacteristicXmlUtils.updateValue(new XmlDocument(lastError), "MX","4.2")
 							.toString();
 				}
 
@@ -131,28 +132,28 @@ class MxVersionRequestHandler extends CspRequestBinder {
 				// found!".
 				if (iNumberOfCharacteristics != 1) {
 					// Incorrect number of params
-					String lastError = EMDKXmlUtils.createErrorResponse(emdkXml, "MX",iNumberOfCharacteristics
+					String lastError = CharacteristicXmlUtils.renderXml(emdkXml, "MX",iNumberOfCharacteristics
 							+ " characteristic-query found!");
 					Log.e("MxVersionCSPService", "processXML: sError = " + lastError);
-					return EMDKXmlUtils.setDsdVersion(new EMDKXml(lastError), "MX","4.2")
+					return CharacteristicXmlUtils.updateValue(new XmlDocument(lastError), "MX","4.2")
 							.toString();
 				}
 
 				// Only the MX characteristic is handled here
 				if (sCharacteristic.equals(characteristic)) {
 					// Return Response containing extras
-					if(LogSettings.debug) {
+					if(LogFlags.debug) {
 						Log.d("MxVersionCSPService",
 								"processXML: mMxVersionCSPSResponseString = " + mService.responseString);
 					}
 					// The canned response read at service creation is returned unchanged apart
 					// from its DSD-Version.
-					return EMDKXmlUtils.setDsdVersion(new EMDKXml(mService.responseString), "MX","4.2").toString();
+					return CharacteristicXmlUtils.updateValue(new XmlDocument(mService.responseString), "MX","4.2").toString();
 				} else {
 					// Incorrect characteristic specified
-					String lastError = EMDKXmlUtils.createErrorResponse(emdkXml, "MX","Error: TLC is not MX.");
+					String lastError = CharacteristicXmlUtils.renderXml(emdkXml, "MX","Error: TLC is not MX.");
 					Log.e("MxVersionCSPService", "processXML: sError = " + lastError);
-					return EMDKXmlUtils.setDsdVersion(new EMDKXml(lastError), "MX","4.2")
+					return CharacteristicXmlUtils.updateValue(new XmlDocument(lastError), "MX","4.2")
 							.toString();
 				}
 			 
@@ -160,24 +161,24 @@ class MxVersionRequestHandler extends CspRequestBinder {
 	}
 
 	@Override
-	public String processRequestWithExtras(String request, Map mapExtra) {
+	public String processXmlRequest(String request, Map mapExtra) {
 		if (mapExtra != null) {
 			String logD=(String)mapExtra.get("LogD");
 			// A LogD value of "true" in any case turns debug logging on, any other non-null value
 			// turns it off, and a missing key leaves it unchanged. The setting is static, so it
 			// also holds for later requests.
 			if(logD!=null && Boolean.parseBoolean(logD)==true){
-				LogSettings.debug=true;
+				LogFlags.debug=true;
  			}else if(logD!=null && Boolean.parseBoolean(logD)==false){
- 				LogSettings.debug=false;
+ 				LogFlags.debug=false;
  			}
 		}
 		
-		if (LogSettings.debug) {
+		if (LogFlags.debug) {
 			Log.d("MxVersionCSPService", "processXmlRequest: received Mx framework request: sRequest="+ request + ", mapExtra=" + mapExtra);
 		}
 
-		return processRequest(request);
+		return processXML(request);
 	}
 
 }
