@@ -54,9 +54,9 @@ public class CharacteristicNode
 			descAsDefault = editor.document.isDescAsDefault(node);
 			if (descAsValue || descAsDefault)
 			{
-				// When either flag is set, the node must carry a desc attribute. Without one, this
-				// throws and the lists below are never created.
-				description = node.getAttributes().getNamedItem("desc").getNodeValue();
+				// When either flag is set, the desc attribute is kept; a node without one gets a
+				// null description and renders with no desc.
+				description = XmlDocument.attributeOrNull(node, "desc");
 			}
 			isExclusive = editor.document.isExclusive(node);
 			defaultValue = editor.document.getDefaultValue(node);

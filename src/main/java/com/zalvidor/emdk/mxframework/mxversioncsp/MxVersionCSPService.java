@@ -79,9 +79,9 @@ public class MxVersionCSPService extends Service {
 		String sVersion = CharacteristicXmlUtils.getAttribute(request, "MX");
 		// A request with no MX DSD-Version passes the check.
 		if (sVersion != null) {
-			// Compared as floats: "4.1" and "4.2" pass, "4.3" fails, and "4.10" parses as 4.1 and
-			// so passes.
-			if (Float.valueOf(sVersion) <= Float.valueOf("4.2")) {
+			// Compared as major and minor numbers: "4.1" and "4.2" pass, "4.3" and "4.10" fail.
+			String[] aVersion = (sVersion + ".0").split("\\.");
+			if (Integer.parseInt(aVersion[0]) < 4 || Integer.parseInt(aVersion[0]) == 4 && Integer.parseInt(aVersion[1]) <= 2) {
 				// Valid DSD-Version, continue
 			} else {
 				// Incorrect DSD-Version specified

@@ -34,7 +34,7 @@ class MxVersionRequestHandler extends CspBinder {
 	 * @see com.zalvidor.emdk.mxframework.CspBinder#processXML(java.lang.String)
 	 */
 	@Override
-	public String processXML(String request) {
+	public synchronized String processXML(String request) {
 		XmlDocument emdkXml;
 
 		// Check for caller authentication - assumes that the framework is the only expected client

@@ -22,7 +22,7 @@ class RequestHandler extends CspBinder {
     }
 
     @Override
-    public String processXML(String request) {
+    public synchronized String processXML(String request) {
         // Checked before anything is logged or parsed, so an unauthorized request is never written
         // to the log.
         if (!this.service.isCallerAuthorized()) {
