@@ -75,7 +75,7 @@ public class MxVersionCSPServiceTest {
                 binder.processXML(VERSION_REQUEST.replace("type=\"MX\"", "type=\"MX\" version=\"4.3\"")));
         assertXml("<wap-provisioningdoc><characteristic-error type=\"MX\" version=\"4.2\" desc=\"The DSD version is higher than current supported DSD\">"
                         + "<parm-query name=\"Version\"/><characteristic-error type=\"X\"/></characteristic-error></wap-provisioningdoc>",
-                binder.processXML(VERSION_REQUEST.replace("type=\"MX\"", "type=\"MX\" version=\"4.3\"").replace("</c", "<characteristic-error type=\"X\"/></c")));
+                binder.processXML(VERSION_REQUEST.replace("type=\"MX\"", "type=\"MX\" version=\"4.3\"").replace("</characteristic>", "<characteristic-error type=\"X\"/></characteristic>")));
         assertXml("<wap-provisioningdoc><characteristic-error type=\"MX\" version=\"4.2\" desc=\"No characteristic-query found!\">"
                         + "<parm-query name=\"Other\"/></characteristic-error></wap-provisioningdoc>",
                 binder.processXML(VERSION_REQUEST.replace("Version", "Other")));
