@@ -234,30 +234,28 @@ public class CharacteristicXmlUtils
 	}
 
 	/**
-	 * Finds the parameter values on an element
+	 * Finds the parameter names on an element
 	 * 
 	 * @param doc The normalized Characteristic XML document object
-	 * @param element The element to find the values for the parameters
-	 * @return The list of values of the parameters of the given element
+	 * @param element The element to find the names of the parameters
+	 * @return The names of the named parameters of the first matching element
 	 */
-	public static String[] getValues(XmlDocument doc, String element)
+	public static String[] getParamNames(XmlDocument doc, String element)
 	{
-		String[] values = null;
+		String[] names = null;
 		try
 		{
 			if (doc != null && doc.isValid())
 			{
 				XmlEditor editor = new XmlEditor(doc);
-				// The returned array holds the names of the named params of the first matching
-				// element, not their values.
-				values = editor.getParamValues(doc, element);
+				names = editor.getParamNames(doc, element);
 			}
 		}
 		catch (Exception e)
 		{
 			// nothing
 		}
-		return values;
+		return names;
 	}
 
 	/**
@@ -327,28 +325,28 @@ public class CharacteristicXmlUtils
 	}
 
 	/**
-	 * Gets the value of a given attribute from a characteristic XML document
+	 * Gets the value of a given characteristic from a characteristic XML document
 	 * 
 	 * @param doc The document that represents this characteristic XML.
 	 * @param characteristic The Characteristic XML object to pull out the value in string form (human-readable)
 	 * @return String The human-readable value of an object in normalized XML Characteristic form.
 	 */
-	public static String getAttribute(XmlDocument doc, String characteristic)
+	public static String getValue(XmlDocument doc, String characteristic)
 	{
-		String attr = null;
+		String value = null;
 		try
 		{
 			if (doc != null && doc.isValid())
 			{
 				XmlEditor editor = new XmlEditor(doc);
-				attr = editor.getValue(characteristic);
+				value = editor.getValue(characteristic);
 			}
 		}
 		catch (Exception e)
 		{
 			// nothing
 		}
-		return attr;
+		return value;
 	}
 
 	/**

@@ -212,9 +212,9 @@ public class XmlEditor
 	 * Returns the names of the named params of the first element whose name matches, ignoring
 	 * case, or null when none matches.
 	 */
-	public String[] getParamValues(XmlDocument doc, String element)
+	public String[] getParamNames(XmlDocument doc, String element)
 	{
-		String[] values = null;
+		String[] names = null;
 		try
 		{
 			Node node = doc.firstNode(null);
@@ -223,7 +223,7 @@ public class XmlEditor
 				if (doc.getLocalName(node).equalsIgnoreCase(element))
 				{
 					CharacteristicNode cn = new CharacteristicNode(this, node);
-					values = cn.getParamNames();
+					names = cn.getParamNames();
 					break;
 				}
 				node = doc.nextNode(node);
@@ -233,7 +233,7 @@ public class XmlEditor
 		{
 			// nothing
 		}
-		return values;
+		return names;
 	}
 	
 	/**

@@ -44,10 +44,10 @@ public class CharacteristicXmlUtilsTest {
         XmlDocument request = new XmlDocument(doc("<characteristic-query type=\"Clock\"/><characteristic type=\"mx\" version=\"4.3\">"
                 + "<parm-query name=\"Version\"/><parm name=\"Other\" value=\"1\"/></characteristic><characteristic-query type=\"MX\"/>"));
 
-        assertEquals("4.3", CharacteristicXmlUtils.getAttribute(request, "MX"));
-        assertNull(CharacteristicXmlUtils.getAttribute(new XmlDocument(doc("<characteristic-query type=\"MX\"/>")), "MX"));
-        assertArrayEquals(new String[] {"Version", "Other"}, CharacteristicXmlUtils.getValues(request, "MX"));
-        assertNull(CharacteristicXmlUtils.getValues(request, "Wifi"));
+        assertEquals("4.3", CharacteristicXmlUtils.getValue(request, "MX"));
+        assertNull(CharacteristicXmlUtils.getValue(new XmlDocument(doc("<characteristic-query type=\"MX\"/>")), "MX"));
+        assertArrayEquals(new String[] {"Version", "Other"}, CharacteristicXmlUtils.getParamNames(request, "MX"));
+        assertNull(CharacteristicXmlUtils.getParamNames(request, "Wifi"));
         assertArrayEquals(new String[] {"Clock", "MX"}, CharacteristicXmlUtils.listQueries(request));
         assertNull(CharacteristicXmlUtils.listQueries(new XmlDocument(doc("<characteristic type=\"MX\"/>"))));
     }

@@ -76,7 +76,7 @@ public class MxVersionCSPService extends Service {
 	boolean isVersionSupported(XmlDocument request) {
 		boolean bCheckDsdVersion = true;
 		//Check with the latest supported DSD version
-		String sVersion = CharacteristicXmlUtils.getAttribute(request, "MX");
+		String sVersion = CharacteristicXmlUtils.getValue(request, "MX");
 		// A request with no MX DSD-Version passes the check.
 		if (sVersion != null) {
 			// Compared as major and minor numbers: "4.1" and "4.2" pass, "4.3" and "4.10" fail.

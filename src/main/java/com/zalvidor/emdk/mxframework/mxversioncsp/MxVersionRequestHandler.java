@@ -65,8 +65,8 @@ class MxVersionRequestHandler extends CspBinder {
 			Log.d("MxVersionCSPService", "processXML: received Mx framework request: sRequest="+request);
 		}
 						
-		String[] sCharacteristics = CharacteristicXmlUtils.getValues(emdkXml, "MX");
-		// getValues gives null when no element is MX, as for a query of another type.
+		String[] sCharacteristics = CharacteristicXmlUtils.getParamNames(emdkXml, "MX");
+		// getParamNames gives null when no element is MX, as for a query of another type.
 		if (sCharacteristics != null && Arrays.asList(sCharacteristics).contains("Version")) {
 			try {
 				PackageManager mPackageManager = mService.getPackageManager();

@@ -50,7 +50,7 @@ class RequestHandler extends CspBinder {
         }
 
         String sResponse;
-        String[] aTypes = CharacteristicXmlUtils.getValues(dResponse, "MX");
+        String[] aTypes = CharacteristicXmlUtils.getParamNames(dResponse, "MX");
         // A "Version" value under MX asks for this package's versionName, returned under the key
         // Version.
         if (true == Arrays.asList(aTypes).contains("Version")) {
