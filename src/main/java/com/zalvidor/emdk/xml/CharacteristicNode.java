@@ -142,14 +142,14 @@ public class CharacteristicNode
 				if (selfClosing)
 					b.append(XmlDocument.selfClosingTag(type, desc));
 				else
-					b.append(XmlDocument.openTagWithValue(type, desc));
+					b.append(XmlDocument.openTagWithDesc(type, desc));
 			}
 			else if (!descAsValue && !isExclusive && descAsDefault)
 			{
 				if (selfClosing)
 					b.append(XmlDocument.selfClosingTag(type, description));
 				else
-					b.append(XmlDocument.openTagWithValue(type, description));
+					b.append(XmlDocument.openTagWithDesc(type, description));
 			}
 			else if (isExclusive && !descAsValue && !descAsDefault && selfClosing)
 			{
@@ -164,9 +164,9 @@ public class CharacteristicNode
 			else if (isExclusive && !descAsValue && !descAsDefault && !selfClosing)
 			{
 				if (defaultValue == null)
-					b.append(XmlDocument.endTag(type));
+					b.append(XmlDocument.openExclusive(type));
 				else
-					b.append(XmlDocument.emptyTagWithValue(type, defaultValue));
+					b.append(XmlDocument.openExclusiveWithDefault(type, defaultValue));
 			}
 			else
 			{
@@ -260,7 +260,7 @@ public class CharacteristicNode
 				if (selfClosing)
 					b.append(XmlDocument.selfClosingTag(type, description));
 				else
-					b.append(XmlDocument.openTagWithValue(type, description));
+					b.append(XmlDocument.openTagWithDesc(type, description));
 			}
 			else if (isExclusive && !descAsValue && !descAsDefault && selfClosing)
 			{
@@ -273,9 +273,9 @@ public class CharacteristicNode
 			else if (isExclusive && !descAsValue && !descAsDefault && !selfClosing)
 			{
 				if (defaultValue == null)
-					b.append(XmlDocument.endTag(type));
+					b.append(XmlDocument.openExclusive(type));
 				else
-					b.append(XmlDocument.emptyTagWithValue(type, defaultValue));
+					b.append(XmlDocument.openExclusiveWithDefault(type, defaultValue));
 			}
 			else if (!descAsDefault)
 			{

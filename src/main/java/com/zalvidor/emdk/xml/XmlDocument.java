@@ -279,12 +279,12 @@ public class XmlDocument
 	}
 
 	/** Opens a characteristic-error with children, as a marked query renders */
-	public static String openTagWithValue(String type, String desc)
+	public static String openTagWithDesc(String type, String desc)
 	{
 		return open(ERROR, "type", type, "desc", desc) + ">";
 	}
 
-	/** Closes a characteristic-error opened by openTagWithValue */
+	/** Closes a characteristic-error opened by openTagWithDesc */
 	public static String closeOther()
 	{
 		return "</" + ERROR + ">";
@@ -303,13 +303,13 @@ public class XmlDocument
 	}
 
 	/** Opens a characteristic-query that has children */
-	public static String endTag(String type)
+	public static String openExclusive(String type)
 	{
 		return open(QUERY, "type", type) + ">";
 	}
 
 	/** Opens a characteristic-query that has children, with its default */
-	public static String emptyTagWithValue(String type, String defaultValue)
+	public static String openExclusiveWithDefault(String type, String defaultValue)
 	{
 		return open(QUERY, "type", type, "default", defaultValue) + ">";
 	}
