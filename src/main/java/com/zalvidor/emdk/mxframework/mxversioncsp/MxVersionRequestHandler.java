@@ -40,7 +40,7 @@ class MxVersionRequestHandler extends CspBinder {
 		// Check for caller authentication - assumes that the framework is the only expected client
 		if (!mService.isCallerAuthorized()) {
 			// Unauthorized access to the Service
-			return mService.lastError;
+			return MxVersionCSPService.lastError;
 		}
 		
 		if(LogFlags.debug) {
@@ -54,7 +54,7 @@ class MxVersionRequestHandler extends CspBinder {
 		// DSD-Version can be stamped on it.
 		if (!MxVersionCSPService.isDsdVersionSupported(mService, emdkXml)) {
 			// Return XML response containing Error message
-			return CharacteristicXmlUtils.updateValue(new XmlDocument(mService.lastError), "MX","4.2")
+			return CharacteristicXmlUtils.updateValue(new XmlDocument(MxVersionCSPService.lastError), "MX","4.2")
 					.toString();
 		}
 
@@ -65,20 +65,17 @@ class MxVersionRequestHandler extends CspBinder {
 			Log.d("MxVersionCSPService", "processXML: received Mx framework request: sRequest="+request);
 		}
 						
-		String[] sCharacteristics = CharacteristicXmlUtils.getParamNames(emdkXml, "MX");
+		String[] sParamNames = CharacteristicXmlUtils.getParamNames(emdkXml, "MX");
 		// getParamNames gives null when no element is MX, as for a query of another type.
-		if (sCharacteristics != null && Arrays.asList(sCharacteristics).contains("Version")) {
+		if (sParamNames != null && Arrays.asList(sParamNames).contains("Version")) {
 			try {
-				PackageManager mPackageManager = mService.getPackageManager();
+				PackageManager packageManager = mService.getPackageManager();
 				// Flags of 0 ask for no extra package data; a missing package makes getPackageInfo
 				// throw, which lands in the catch below.
-				PackageInfo mPackageInfo = mPackageManager.getPackageInfo(mService.getPackageName(), 0);
+				PackageInfo packageInfo = packageManager.getPackageInfo(mService.getPackageName(), 0);
 				
-				String characteristic = "Version";
-				String param = mPackageInfo.versionName;
-				
-				String [] keyNames = {characteristic};
-				String [] keyValues = {param};
+				String [] keyNames = {"Version"};
+				String [] keyValues = {packageInfo.versionName};
 				String [] sDataDefaultList = {null};
 				
 				// A null versionName is turned into an exception so it gets the same error
@@ -94,37 +91,32 @@ class MxVersionRequestHandler extends CspBinder {
 				String sReason = "Could not return version";
 				// Every parm value is blanked and the MX characteristic is marked with the reason
 				// before a parm error for Version is built from it.
-				emdkXml = CharacteristicXmlUtils.applyEdits(emdkXml, sCharacteristics, new String[] {""});// Empty all characteristics
-				XmlDocument emdkXmlResponse;
+				emdkXml = CharacteristicXmlUtils.applyEdits(emdkXml, sParamNames, new String[] {""});// Empty all params
 				// Mark the response with a proper error message
-				emdkXmlResponse = CharacteristicXmlUtils.rewrite(emdkXml, "MX",(sReason));
-				// This local shadows the service's static lastError, so the field keeps whatever
-				// it held before.
-				String lastError = CharacteristicXmlUtils
+				XmlDocument emdkXmlResponse = CharacteristicXmlUtils.rewrite(emdkXml, "MX", sReason);
+				String sError = CharacteristicXmlUtils
 						.renderFiltered(emdkXmlResponse, "MX","Version", "",sReason);
-				if(LogFlags.debug) Log.d("MxVersionCSPService", "processXML: sError = " + lastError);
-				return CharacteristicXmlUtils.updateValue(new XmlDocument(lastError), "MX","4.2")
+				if(LogFlags.debug) Log.d("MxVersionCSPService", "processXML: sError = " + sError);
+				return CharacteristicXmlUtils.updateValue(new XmlDocument(sError), "MX","4.2")
 						.toString();
 			}
 		} else {
 			
-			    String characteristic = "MX";
-
 				String sCharacteristic = null;
 				int iNumberOfCharacteristics = 0;
-				String[] sCharacteristicsMustFollow = CharacteristicXmlUtils.listQueries(emdkXml);
-				if (sCharacteristicsMustFollow != null) {
-					iNumberOfCharacteristics = sCharacteristicsMustFollow.length;
+				String[] sQueries = CharacteristicXmlUtils.listQueries(emdkXml);
+				if (sQueries != null) {
+					iNumberOfCharacteristics = sQueries.length;
 					// An empty query list leaves sCharacteristic null and the count at zero, which
 					// the count check below rejects as "0 characteristic-query found!".
 					if (iNumberOfCharacteristics > 0) {
-						sCharacteristic = sCharacteristicsMustFollow[0];
+						sCharacteristic = sQueries[0];
 					}
 				} else {
 					// There are no characteristic-query tags
-					String lastError = CharacteristicXmlUtils.renderXml(emdkXml, "MX","No characteristic-query found!");
-					Log.e("MxVersionCSPService", "processXML: sError = " + lastError);
-					return CharacteristicXmlUtils.updateValue(new XmlDocument(lastError), "MX","4.2")
+					String sError = CharacteristicXmlUtils.renderXml(emdkXml, "MX","No characteristic-query found!");
+					Log.e("MxVersionCSPService", "processXML: sError = " + sError);
+					return CharacteristicXmlUtils.updateValue(new XmlDocument(sError), "MX","4.2")
 							.toString();
 				}
 
@@ -132,15 +124,15 @@ class MxVersionRequestHandler extends CspBinder {
 				// found!".
 				if (iNumberOfCharacteristics != 1) {
 					// Incorrect number of params
-					String lastError = CharacteristicXmlUtils.renderXml(emdkXml, "MX",iNumberOfCharacteristics
+					String sError = CharacteristicXmlUtils.renderXml(emdkXml, "MX",iNumberOfCharacteristics
 							+ " characteristic-query found!");
-					Log.e("MxVersionCSPService", "processXML: sError = " + lastError);
-					return CharacteristicXmlUtils.updateValue(new XmlDocument(lastError), "MX","4.2")
+					Log.e("MxVersionCSPService", "processXML: sError = " + sError);
+					return CharacteristicXmlUtils.updateValue(new XmlDocument(sError), "MX","4.2")
 							.toString();
 				}
 
 				// Only the MX characteristic is handled here
-				if (sCharacteristic.equals(characteristic)) {
+				if (sCharacteristic.equals("MX")) {
 					// Return Response containing extras
 					if(LogFlags.debug) {
 						Log.d("MxVersionCSPService",
@@ -151,9 +143,9 @@ class MxVersionRequestHandler extends CspBinder {
 					return CharacteristicXmlUtils.updateValue(new XmlDocument(mService.responseString), "MX","4.2").toString();
 				} else {
 					// Incorrect characteristic specified
-					String lastError = CharacteristicXmlUtils.renderXml(emdkXml, "MX","Error: TLC is not MX.");
-					Log.e("MxVersionCSPService", "processXML: sError = " + lastError);
-					return CharacteristicXmlUtils.updateValue(new XmlDocument(lastError), "MX","4.2")
+					String sError = CharacteristicXmlUtils.renderXml(emdkXml, "MX","Error: TLC is not MX.");
+					Log.e("MxVersionCSPService", "processXML: sError = " + sError);
+					return CharacteristicXmlUtils.updateValue(new XmlDocument(sError), "MX","4.2")
 							.toString();
 				}
 			 

@@ -10,8 +10,7 @@ import java.util.Arrays;
 import java.util.Map;
 
 /**
- * Every reply, errors included, has its MX value set to 4.4, the same limit isVersionSupported
- * checks.
+ * Every reply, errors included, has its MX value set to 4.4.
  */
 class RequestHandler extends CspBinder {
 
@@ -50,10 +49,10 @@ class RequestHandler extends CspBinder {
         }
 
         String sResponse;
-        String[] aTypes = CharacteristicXmlUtils.getParamNames(dResponse, "MX");
+        String[] aParamNames = CharacteristicXmlUtils.getParamNames(dResponse, "MX");
         // A "Version" value under MX asks for this package's versionName, returned under the key
         // Version.
-        if (true == Arrays.asList(aTypes).contains("Version")) {
+        if (true == Arrays.asList(aParamNames).contains("Version")) {
             try {
                 String[] paramKeys = {"Version"};
                 String[] paramValues = {this.service.getPackageManager().getPackageInfo(this.service.getPackageName(), 0).versionName};
@@ -69,7 +68,7 @@ class RequestHandler extends CspBinder {
                 dDocument = CharacteristicXmlUtils.updateValue(dDocument, "MX", "4.4");
                 sResponse = dDocument.toString();
             } catch (Exception e) {
-                XmlDocument dReturn = CharacteristicXmlUtils.applyEdits(dResponse, aTypes, new String[]{""});
+                XmlDocument dReturn = CharacteristicXmlUtils.applyEdits(dResponse, aParamNames, new String[]{""});
                 dReturn = CharacteristicXmlUtils.rewrite(dReturn, "MX", "Could not return version");
                 String sError = CharacteristicXmlUtils.renderFiltered(dReturn, "MX", "Version", "", "Could not return version");
                 if (LogFlags.debug) {
@@ -107,7 +106,7 @@ class RequestHandler extends CspBinder {
                         dDocument = CharacteristicXmlUtils.updateValue(dDocument, "MX", "4.4");
                         sResponse = dDocument.toString();
                     } catch (Exception e) {
-                        XmlDocument dReturn = CharacteristicXmlUtils.applyEdits(dResponse, aTypes, new String[]{""});
+                        XmlDocument dReturn = CharacteristicXmlUtils.applyEdits(dResponse, aParamNames, new String[]{""});
                         dReturn = CharacteristicXmlUtils.rewrite(dReturn, "MX", "Could not return version");
                         String sError = CharacteristicXmlUtils.renderFiltered(dReturn, "MX", "Version", "", "Could not return version");
                         if (LogFlags.debug) {
