@@ -66,11 +66,7 @@ public class CharacteristicNode
 			// The tag counts as self-closing when the character before the first '>' of its
 			// serialized form is '/'. For example, "<a x='1'/>" qualifies. A string with no '>'
 			// makes charAt(-2) throw.
-			boolean selfClosed = snode.charAt(snode.indexOf(">")-1) == '/';
-			if (selfClosed)
-				selfClosing = true;
-			else
-				selfClosing = false;
+			selfClosing = snode.charAt(snode.indexOf(">")-1) == '/';
 			children = new ArrayList();
 			params = new ArrayList();
 			Node cnode = editor.document.firstChild(node);
