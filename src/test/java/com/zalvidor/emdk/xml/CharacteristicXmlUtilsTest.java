@@ -8,7 +8,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** The rules of the Characteristic XML library that the service's jobs rest on. */
+/** The rules of the Characteristic XML library that the service's answers rest on. */
 public class CharacteristicXmlUtilsTest {
 
     static String doc(String body) {

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Each job of the service, through the binder that it hands the MX framework. */
+/** Each request kind the service answers, through the binder that it hands the MX framework. */
 @RunWith(RobolectricTestRunner.class)
 public class MxVersionCSPServiceTest {
 
